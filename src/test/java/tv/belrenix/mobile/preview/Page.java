@@ -50,6 +50,13 @@ final class Page {
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
     }
 
+    /** Destroys the activity and releases the process-wide video cache, which the next test's sandbox would otherwise reuse. */
+    void close() throws Exception {
+        if (!activity.isDestroyed()) controller.pause().stop().destroy();
+        NativeVideo.io.submit(() -> {}).get();
+        if (NativeVideo.store != null) { NativeVideo.store.release(); NativeVideo.store = null; }
+    }
+
     ShadowWebView shadow() { return shadowOf(web); }
     WebViewClient client() { return shadow().getWebViewClient(); }
 
