@@ -107,25 +107,20 @@ final class Page {
         };
     }
 
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
+    static <T extends View> T find(View root, Class<T> type) { return type.cast(first(root, type::isInstance)); }
 
     /** The view showing this text, or null. */
     static View text(View root, String text) {
-        if (root instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) root).getText())) return root;
+        return first(root, v -> v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText()));
+    }
+
+    /** The first view of the tree, depth first, that passes the test, or null. */
+    static View first(View root, java.util.function.Predicate<View> test) {
+        if (test.test(root)) return root;
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = text(group.getChildAt(i), text);
+                View found = first(group.getChildAt(i), test);
                 if (found != null) return found;
             }
         }
