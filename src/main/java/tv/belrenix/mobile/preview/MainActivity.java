@@ -86,20 +86,20 @@ public final class MainActivity extends Activity {
 	frame=new FrameLayout(this);
 	frame.setBackgroundColor(DARK);
 	setContentView(frame);
-	if(Build.VERSION.SDK_INT>=30)fitSystemUI();
+	if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R)fitSystemUI();
 
 	// Add order sets z-order: video layer at the bottom, then browser, progress bar and offline
 	// screen; splash() adds the launch view on top, and full-screen video views are added above
 	// everything later.
 	FrameLayout videoLayer=new FrameLayout(this);
-	videoLayer.setBackgroundColor(0xff000000);
+	videoLayer.setBackgroundColor(Color.BLACK);
 	frame.addView(videoLayer,full());
 	browser=new WebView(this);
 	media=new NativeVideo(this,videoLayer,browser);
 	updates=new Updates(this);
 	frame.addView(browser,full());
 	// Transparent so the video layer underneath shows through the page.
-	browser.setBackgroundColor(0);
+	browser.setBackgroundColor(Color.TRANSPARENT);
 	browser.setOverScrollMode(View.OVER_SCROLL_NEVER);
 	WebSettings settings=browser.getSettings();
 	settings.setJavaScriptEnabled(true);
@@ -113,8 +113,8 @@ public final class MainActivity extends Activity {
 
 	progress=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal);
 	progress.setMax(100);
-	// -1 is MATCH_PARENT; a 3 dp bar pinned to the top edge.
-	frame.addView(progress,new FrameLayout.LayoutParams(-1,dp(3),Gravity.TOP));
+	// A full-width, 3 dp bar pinned to the top edge.
+	frame.addView(progress,new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,dp(3),Gravity.TOP));
 	offline=offlineScreen();
 	frame.addView(offline,full());
 
@@ -212,7 +212,7 @@ public final class MainActivity extends Activity {
 	});
 	// API 33 and up receive back through the dispatcher; older versions reach back() through
 	// onBackPressed.
-	if(Build.VERSION.SDK_INT>=33)registerBack();
+	if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)registerBack();
 	splash();
 	load();
 }
@@ -258,7 +258,7 @@ void immersive(boolean fullscreen){
 	immersiveMode=fullscreen;
 	// On API 30 and up bars hide through the insets controller and reappear transiently on swipe;
 	// requesting insets again lets fitSystemUI recompute the frame padding.
-	if(Build.VERSION.SDK_INT>=30){
+	if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){
 		WindowInsetsController c=getWindow().getInsetsController();
 		if(c!=null){
 			if(fullscreen){
@@ -400,7 +400,7 @@ private void back(){
 	super.onDestroy();
 }
 
-private FrameLayout.LayoutParams full(){return new FrameLayout.LayoutParams(-1,-1);}
+private FrameLayout.LayoutParams full(){return new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,FrameLayout.LayoutParams.MATCH_PARENT);}
 /**
  * With density 2.75, dp(3) is round(8.25) = 8 px and dp(116) is 319 px.
  */

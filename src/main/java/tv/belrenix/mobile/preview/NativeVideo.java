@@ -292,7 +292,7 @@ final class NativeVideo {
                 boolean decoder = code == PlaybackException.ERROR_CODE_DECODING_FAILED
                         || code == PlaybackException.ERROR_CODE_DECODER_INIT_FAILED
                         || code == PlaybackException.ERROR_CODE_DECODER_QUERY_FAILED
-                        || code == 4006;
+                        || code == PlaybackException.ERROR_CODE_DECODING_RESOURCES_RECLAIMED;
                 // Handled on the main thread and re-checked, because the session may change before
                 // this runs.
                 main.post(() -> {

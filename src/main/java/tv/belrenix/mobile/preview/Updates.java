@@ -11,6 +11,7 @@ package tv.belrenix.mobile.preview;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -60,7 +61,7 @@ final class Updates {
         dir = new File(activity.getCacheDir(), "verified");
         // When no saved choice exists, the default language is Chinese only if the device language
         // is "zh".
-        zh = activity.getPreferences(0).getBoolean("zh", "zh".equals(Locale.getDefault().getLanguage()));
+        zh = activity.getPreferences(Context.MODE_PRIVATE).getBoolean("zh", "zh".equals(Locale.getDefault().getLanguage()));
         try { installed = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode; }
         catch (Exception e) { installed = 6; }
         pool.execute(() -> {
@@ -81,7 +82,7 @@ final class Updates {
 
     void language(boolean chinese) {
         zh = chinese;
-        activity.getPreferences(0).edit().putBoolean("zh", chinese).apply();
+        activity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean("zh", chinese).apply();
     }
 
     void resume() {
