@@ -325,10 +325,10 @@ private View offlineScreen(){
 	Button retry=new Button(this);
 	retry.setText("重新加载");
 	retry.setTextColor(Color.WHITE);
-	GradientDrawable b=new GradientDrawable();
-	b.setColor(0xffc32538);
-	b.setCornerRadius(dp(24));
-	retry.setBackground(b);
+	GradientDrawable background=new GradientDrawable();
+	background.setColor(0xffc32538);
+	background.setCornerRadius(dp(24));
+	retry.setBackground(background);
 	// Retry reruns load(), which hides this screen before reloading.
 	retry.setOnClickListener(view->load());
 	box.addView(retry,new LinearLayout.LayoutParams(dp(146),dp(48)));

@@ -173,10 +173,10 @@ final class NativeVideo {
             if (gen == null || !gen.matches("[0-9]{1,20}") || token == null || token.isEmpty()
                     || expires == null || !expires.matches("[0-9]{1,12}")) { fail(); return; }
             // Any mode other than soft or hard falls back to auto.
-            String r = m.optString("mode", "auto");
-            if (!"soft".equals(r) && !"hard".equals(r)) r = "auto";
+            String mode = m.optString("mode", "auto");
+            if (!"soft".equals(mode) && !"hard".equals(mode)) mode = "auto";
             // A negative start position is clamped to 0.
-            start(u, target, r, Math.max(0, m.optLong("ms", 0)));
+            start(u, target, mode, Math.max(0, m.optLong("ms", 0)));
             return;
         }
         // Control commands apply only to the current session and a live player.
@@ -221,25 +221,25 @@ final class NativeVideo {
             List<MediaCodecInfo> all = MediaCodecSelector.DEFAULT.getDecoderInfos(mime, secure, tunneling);
             // Non-video, secure or tunneled decoder lists are returned unchanged.
             if (!mime.startsWith("video/") || secure || tunneling) return all;
-            ArrayList<MediaCodecInfo> type = new ArrayList<>(all);
-            for (MediaCodecInfo found : type) info.put(found.name, found.softwareOnly ? "sw" : found.hardwareAccelerated ? "hw" : "system");
+            ArrayList<MediaCodecInfo> decoders = new ArrayList<>(all);
+            for (MediaCodecInfo found : decoders) info.put(found.name, found.softwareOnly ? "sw" : found.hardwareAccelerated ? "hw" : "system");
             // List.sort is stable: soft mode moves software-only decoders to the front and hard
             // mode moves hardware-accelerated ones to the front, keeping the default order
             // otherwise. In auto mode the list is not sorted.
-            if (soft) type.sort((a, b) -> Boolean.compare(b.softwareOnly, a.softwareOnly));
-            else if (hard) type.sort((a, b) -> Boolean.compare(b.hardwareAccelerated, a.hardwareAccelerated));
-            return type;
+            if (soft) decoders.sort((a, b) -> Boolean.compare(b.softwareOnly, a.softwareOnly));
+            else if (hard) decoders.sort((a, b) -> Boolean.compare(b.hardwareAccelerated, a.hardwareAccelerated));
+            return decoders;
         });
         // Connect timeout is 9 s and read timeout 12 s; redirects between http and https are
         // refused.
-        DataSource.Factory source0 = new DefaultHttpDataSource.Factory().setUserAgent("BelreNixTV/2 Android")
+        DataSource.Factory http = new DefaultHttpDataSource.Factory().setUserAgent("BelreNixTV/2 Android")
                 .setConnectTimeoutMs(9000).setReadTimeoutMs(12000).setAllowCrossProtocolRedirects(false);
-        DataSource.Factory upstream = source0;
+        DataSource.Factory upstream = http;
         // Soft mode bypasses the disk cache. If the cache cannot be opened, the plain HTTP source
         // is used.
         if (!soft) {
             try { upstream = new CacheDataSource.Factory().setCache(cache(host))
-                    .setUpstreamDataSourceFactory(source0).setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR); } catch (RuntimeException ignored) {}
+                    .setUpstreamDataSourceFactory(http).setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR); } catch (RuntimeException ignored) {}
         }
         // Buffers 12–35 s, starts after 0.9 s and resumes after a rebuffer at 1.8 s; keeps a 7 s
         // back buffer that is held from a keyframe.
@@ -312,8 +312,7 @@ final class NativeVideo {
         });
         // The cache key is the path plus gen, for example "/videos/mtv-1-a.mp4#7". Changing token
         // or expires reuses the cached data, while a new gen starts fresh entries.
-        String nonce = source.getQueryParameter("gen");
-        player.setMediaItem(new MediaItem.Builder().setUri(source).setCustomCacheKey(source.getEncodedPath() + "#" + nonce)
+        player.setMediaItem(new MediaItem.Builder().setUri(source).setCustomCacheKey(source.getEncodedPath() + "#" + source.getQueryParameter("gen"))
                 .setMimeType(MimeTypes.VIDEO_MP4).build(), start);
         player.prepare();
         // Starts the tick loop; stop removes it.
@@ -419,11 +418,11 @@ final class NativeVideo {
     void clear(boolean zh) {
         io.execute(() -> {
             try {
-                SimpleCache value = cache(host);
+                SimpleCache cache = cache(host);
                 // Removes every key, then requires zero used space; if any remains, the throw
                 // leads to the retry notice.
-                for (String key : value.getKeys()) value.removeResource(key);
-                if (value.getCacheSpace() != 0) throw new IllegalStateException();
+                for (String key : cache.getKeys()) cache.removeResource(key);
+                if (cache.getCacheSpace() != 0) throw new IllegalStateException();
                 notice(zh ? "视频缓存已清理" : "Video cache cleared");
             } catch (Exception ignored) { notice(zh ? "清理未完成，请重试" : "Unable to clear cache. Try again."); }
         });
